@@ -1,0 +1,124 @@
+package lt.evvonor.instructor.fragment
+
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+
+import com.orm.query.Condition
+import com.orm.query.Select
+
+import kotlinx.android.synthetic.main.fragment_settings.view.*
+
+import lt.evvonor.instructor.R
+import lt.evvonor.instructor.SharedPrefs
+import lt.evvonor.instructor.api.Api
+import lt.evvonor.instructor.api.callback.SettingsResponseSavedCallback
+import lt.evvonor.instructor.api.data.SettingsResponse
+import lt.evvonor.instructor.api.sync.ApiSync
+import lt.evvonor.instructor.data.Car
+import lt.evvonor.instructor.extension.selectDefaultCar
+import lt.evvonor.instructor.extension.setCarEntriesFromDb
+import lt.evvonor.instructor.extension.toast
+import lt.evvonor.instructor.util.NetworkUtil
+
+import retrofit2.Call
+
+class SettingsFragment : Fragment() {
+  private lateinit var sharedPrefs: SharedPrefs
+
+  override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
+                            savedInstanceState: Bundle?
+  ): View = inflater.inflate(R.layout.fragment_settings, container, false)
+
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    (activity as AppCompatActivity).supportActionBar?.setTitle(R.string.settings)
+    // The fragment is attached here, so the non-null assertions on context hold for this setup.
+    sharedPrefs = SharedPrefs(context!!)
+    // When online, the inputs stay hidden until the settings request finishes. When offline, they
+    // are filled straight from local storage.
+    if (NetworkUtil.isNetworkAvailable(context!!)) {
+      showLoading()
+      callSettingsApi()
+    } else {
+      loadSettingsInputsFromDb()
+    }
+    requireView().save.setOnClickListener {
+      val currentDefaultCar = Select.from(Car::class.java)
+          .where(Condition.prop("IS_DEFAULT").eq(1)).first() as Car?
+      val newDefaultCarImei = (requireView().car.selectedItem as Car).imei
+      val instructorName = sharedPrefs.getInstructorName()
+      // Only store and sync when the name or the default car actually changed
+      if (instructorName != requireView().instructor_name.text.toString() ||
+          currentDefaultCar?.imei != newDefaultCarImei) {
+        sharedPrefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.NEEDS_SYNCING)
+        sharedPrefs.setInstructorName(requireView().instructor_name.text.toString())
+        // No car may be marked default yet. In that case only the new default is set. This must
+        // run before the new default is saved: if the car is unchanged, both objects are the same
+        // row, and reversing the order would leave it non-default.
+        currentDefaultCar?.setDefault(false)
+        currentDefaultCar?.save()
+        val newDefaultCar = Select.from(Car::class.java)
+            .where(Condition.prop("IMEI").eq(newDefaultCarImei)).first() as Car
+        newDefaultCar.setDefault(true)
+        newDefaultCar.save()
+        // Runs after the flag and the local writes, so the sync sees the new values.
+        ApiSync.syncNowOrWaitForInternet(context!!)
+        toast(R.string.saved)
+      }
+    }
+  }
+
+  /**
+   * Hides the inputs and centres the loading indicator. hideLoading reverses exactly these
+   * changes.
+   */
+  private fun showLoading() {
+    requireView().instructor_name_layout.visibility = View.GONE
+    requireView().car_layout.visibility = View.GONE
+    requireView().save.visibility = View.GONE
+    requireView().loading.visibility = View.VISIBLE
+    requireView().layout.gravity = Gravity.CENTER
+  }
+
+  private fun hideLoading() {
+    requireView().instructor_name_layout.visibility = View.VISIBLE
+    requireView().save.visibility = View.VISIBLE
+    requireView().car_layout.visibility = View.VISIBLE
+    requireView().loading.visibility = View.GONE
+    requireView().layout.gravity = Gravity.TOP
+  }
+
+  private fun callSettingsApi() {
+    Api.runAuthorized(context!!, { token ->
+      Api.settingsApi.getSettings(token).enqueue(object : SettingsResponseSavedCallback(context!!) {
+        // Failure also falls through to loading from local storage, so the form is never left
+        // hidden.
+        override fun onFailure(call: Call<SettingsResponse>?,
+                               error: Throwable?
+        ) {
+          onSettingsResponse()
+        }
+
+        override fun onSuccessSettingsResponse(result: SettingsResponse) {
+          onSettingsResponse()
+        }
+      })
+    })
+  }
+
+  internal fun onSettingsResponse() {
+    hideLoading()
+    loadSettingsInputsFromDb()
+  }
+
+  private fun loadSettingsInputsFromDb() {
+    requireView().instructor_name.setText(sharedPrefs.getInstructorName())
+    requireView().car.setCarEntriesFromDb()
+    requireView().car.selectDefaultCar()
+  }
+}
