@@ -3,8 +3,8 @@ package lt.evvonor.instructor;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import d.i.b.b_2;
-import d.i.b.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Wraps one private preferences file. Setters use apply(), so later getters see the new value at
@@ -23,7 +23,7 @@ public final class SharedPrefs {
     private final SharedPreferences preferences;
 
     public SharedPrefs(Context context) {
-        d_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         preferences = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
@@ -32,7 +32,7 @@ public final class SharedPrefs {
         // A missing key reads as an empty string; only a stored null reaches this branch, which
         // ends in a NullPointerException.
         if (email == null) {
-            d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return email;
@@ -41,7 +41,7 @@ public final class SharedPrefs {
     public final String getInstructorName() {
         String name = preferences.getString(INSTRUCTOR_NAME_KEY, "");
         if (name == null) {
-            d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return name;
@@ -57,7 +57,7 @@ public final class SharedPrefs {
     public final String getPassword() {
         String password = preferences.getString(PASSWORD_KEY, "");
         if (password == null) {
-            d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return password;
@@ -68,7 +68,7 @@ public final class SharedPrefs {
         // the stored text matches no constant.
         String flag = preferences.getString(SETTINGS_SYNC_FLAG_KEY, SettingsSyncFlag.SYNCED.name());
         if (flag == null) {
-            d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return SettingsSyncFlag.valueOf(flag);
@@ -77,7 +77,7 @@ public final class SharedPrefs {
     public final String getToken() {
         String token = preferences.getString(TOKEN_KEY, "");
         if (token == null) {
-            d_2.a();
+            Intrinsics.throwNpe();
             throw null;
         }
         return token;
@@ -91,12 +91,12 @@ public final class SharedPrefs {
     }
 
     public final void setEmail(String email) {
-        d_2.b(email, "email");
+        Intrinsics.checkParameterIsNotNull(email, "email");
         preferences.edit().putString(EMAIL_KEY, email).apply();
     }
 
     public final void setInstructorName(String name) {
-        d_2.b(name, "name");
+        Intrinsics.checkParameterIsNotNull(name, "name");
         preferences.edit().putString(INSTRUCTOR_NAME_KEY, name).apply();
     }
 
@@ -105,17 +105,17 @@ public final class SharedPrefs {
     }
 
     public final void setPassword(String password) {
-        d_2.b(password, "password");
+        Intrinsics.checkParameterIsNotNull(password, "password");
         preferences.edit().putString(PASSWORD_KEY, password).apply();
     }
 
     public final void setSettingsSyncFlag(SettingsSyncFlag flag) {
-        d_2.b(flag, "flag");
+        Intrinsics.checkParameterIsNotNull(flag, "flag");
         preferences.edit().putString(SETTINGS_SYNC_FLAG_KEY, flag.name()).apply();
     }
 
     public final void setToken(String token) {
-        d_2.b(token, "token");
+        Intrinsics.checkParameterIsNotNull(token, "token");
         preferences.edit().putString(TOKEN_KEY, token).apply();
     }
 
@@ -136,7 +136,7 @@ public final class SharedPrefs {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(b_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

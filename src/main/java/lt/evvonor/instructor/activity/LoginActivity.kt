@@ -2,12 +2,13 @@ package lt.evvonor.instructor.activity
 
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.app.e_2
-import com.orm.d_2
-import com.orm.f.a_2
-import com.orm.f.b_2
-import h.l
-import kotlinx.android.synthetic.main.activity_login.*
+import android.widget.Button
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.textfield.TextInputEditText
+import com.orm.SugarRecord
+import com.orm.query.Condition
+import com.orm.query.Select
+import retrofit2.Response
 import lt.evvonor.instructor.R
 import lt.evvonor.instructor.SharedPrefs
 import lt.evvonor.instructor.api.Api
@@ -17,10 +18,10 @@ import lt.evvonor.instructor.api.data.SettingsResponse
 import lt.evvonor.instructor.api.sync.ApiSync
 import lt.evvonor.instructor.data.Ride
 import lt.evvonor.instructor.data.Token
-import lt.evvonor.instructor.extension.toast
+import lt.evvonor.instructor.extension.ToastKt.toast
 import lt.evvonor.instructor.util.NetworkUtil
 
-class LoginActivity : e_2() {
+class LoginActivity : AppCompatActivity() {
 
     private lateinit var sharedPrefs: SharedPrefs
 
@@ -42,11 +43,11 @@ class LoginActivity : e_2() {
             finish()
         }
 
-        login.setOnClickListener {
+        findViewById<Button>(R.id.login).setOnClickListener {
             checkInputsAndLogin()
         }
 
-        password.setOnEditorActionListener { _, _, _ ->
+        findViewById<TextInputEditText>(R.id.password).setOnEditorActionListener { _, _, _ ->
             checkInputsAndLogin()
             true
         }
@@ -56,31 +57,32 @@ class LoginActivity : e_2() {
      * Deletes rides older than 30 days
      */
     private fun deleteOldRides() {
-        val ridesOlderThan30Days = b_2.a(Ride::class.java).apply {
-            b(a_2.a("END_TIME").apply { c(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000) })
+        val ridesOlderThan30Days = Select.from(Ride::class.java).apply {
+            where(Condition.prop("END_TIME").apply { lt(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000) })
+            and(Condition.prop("END_TIME").apply { gt(1) })
         }
 
-        d_2.deleteInTx(ridesOlderThan30Days)
+        SugarRecord.deleteInTx(ridesOlderThan30Days.list())
     }
 
     /**
      * Loads "email" and "password" from [SharedPrefs]
      */
     private fun loadInputsFromSharedPrefs() {
-        email.setText(sharedPrefs.email)
-        password.setText(sharedPrefs.password)
+        findViewById<TextInputEditText>(R.id.email).setText(sharedPrefs.email)
+        findViewById<TextInputEditText>(R.id.password).setText(sharedPrefs.password)
     }
 
     /**
      * Checks inputs and then logs the user (if they are valid)
      */
     private fun checkInputsAndLogin() {
-        if (email.text!!.isEmpty()) {
+        if (findViewById<TextInputEditText>(R.id.email).text!!.isEmpty()) {
             toast(this, R.string.enter_email)
-            email.requestFocus()
-        } else if (password.text!!.isEmpty()) {
+            findViewById<TextInputEditText>(R.id.email).requestFocus()
+        } else if (findViewById<TextInputEditText>(R.id.password).text!!.isEmpty()) {
             toast(this, R.string.enter_password)
-            password.requestFocus()
+            findViewById<TextInputEditText>(R.id.password).requestFocus()
         } else {
             login()
         }
@@ -101,22 +103,22 @@ class LoginActivity : e_2() {
      * Calls login API and saves "email", "password" and given token "token" to shared prefs
      */
     private fun callLoginApi() {
-        login.isEnabled = false
+        findViewById<Button>(R.id.login).isEnabled = false
 
-        Api.loginApi.login(email.text.toString(), password.text.toString())
-                .a(object : ResponseCallback<Token>() {
-                    override fun onFailure(response: l<Token>?) {
-                        if (response != null && response.b() == 401) {
+        Api.loginApi.login(findViewById<TextInputEditText>(R.id.email).text.toString(), findViewById<TextInputEditText>(R.id.password).text.toString())
+                .enqueue(object : ResponseCallback<Token>() {
+                    override fun onFailure(response: Response<Token>?) {
+                        if (response != null && response.code() == 401) {
                             toast(this@LoginActivity, R.string.incorrect_login_details)
                         } else {
                             toast(this@LoginActivity, R.string.try_again)
                         }
-                        login.isEnabled = true
+                        findViewById<Button>(R.id.login).isEnabled = true
                     }
 
                     override fun onSuccess(result: Token) {
-                        sharedPrefs.email = email.text.toString()
-                        sharedPrefs.password = password.text.toString()
+                        sharedPrefs.email = findViewById<TextInputEditText>(R.id.email).text.toString()
+                        sharedPrefs.password = findViewById<TextInputEditText>(R.id.password).text.toString()
                         sharedPrefs.token = result.token
                         sharedPrefs.tokenTime = System.currentTimeMillis()
                         callSettingsApi()
@@ -129,7 +131,7 @@ class LoginActivity : e_2() {
      */
     private fun callSettingsApi() {
         val call = Api.settingsApi.getSettings(Token(sharedPrefs.token))
-        call.a(object : SettingsResponseSavedCallback(applicationContext) {
+        call.enqueue(object : SettingsResponseSavedCallback(applicationContext) {
             override fun onSuccessSettingsResponse(result: SettingsResponse) {
                 closeLogin()
             }

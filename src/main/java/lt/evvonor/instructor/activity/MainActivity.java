@@ -8,17 +8,17 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.navigation.NavigationView;
-import com.orm.c_2;
+import com.orm.SugarDb;
 
-import d.i.b.d_2;
-import d.i.b.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 import java.util.Arrays;
 
@@ -34,13 +34,13 @@ import lt.evvonor.instructor.util.DeviceInfoUtil;
  * Hosts the navigation drawer and shows the ride, history or settings fragment in one container.
  * Logout is gated on the stored ride and sync state.
  */
-public final class MainActivity extends e_2 implements NavigationView.b_2 {
+public final class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
     private final void deleteDatabase() {
-        com.orm.b_2.e();
-        com.orm.a_2 database = new com.orm.a_2(this.getApplicationContext());
-        database.b(new c_2(this.getApplicationContext()).j());
-        com.orm.b_2.a(this.getApplicationContext());
-        database.a(new c_2(this.getApplicationContext()).j());
+        com.orm.SugarContext.terminate();
+        com.orm.SchemaGenerator database = new com.orm.SchemaGenerator(this.getApplicationContext());
+        database.deleteTables(new SugarDb(this.getApplicationContext()).getDB());
+        com.orm.SugarContext.init(this.getApplicationContext());
+        database.createDatabase(new SugarDb(this.getApplicationContext()).getDB());
     }
 
     /**
@@ -79,7 +79,7 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
     private final void logoutIfPossible() {
         if (this.hasStartedRides()) {
             this.showStopRideDialog();
-        } else if (RideApiSync.INSTANCE.needsSyncing$app_release()) {
+        } else if (RideApiSync.INSTANCE.needsSyncing()) {
             this.showNotSynchronizedDialog();
         } else {
             this.showConfirmationDialog();
@@ -88,34 +88,34 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
     }
 
     private final void openFragment(Fragment fragment) {
-        m transaction = this.getSupportFragmentManager().a();
-        d_2.a(transaction, "supportFragmentManager.beginTransaction()");
-        transaction.a(R.id.fragment_container, fragment);
-        transaction.a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        Intrinsics.checkExpressionValueIsNotNull(transaction, "supportFragmentManager.beginTransaction()");
+        transaction.replace(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     private final void showConfirmationDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2((Context)this);
-        builder.a(R.string.logout_confirmation);
-        builder.b(R.string.yes, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        builder.setMessage(R.string.logout_confirmation);
+        builder.setPositiveButton(R.string.yes, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface d, int i) {
                 MainActivity.this.logout();
             }
         }));
-        builder.a(R.string.no, (DialogInterface.OnClickListener)MainActivity$showConfirmationDialog$2.INSTANCE);
-        builder.c();
+        builder.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)MainActivity$showConfirmationDialog$2.INSTANCE);
+        builder.show();
     }
 
     private final void showNotSynchronizedDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2((Context)this);
-        builder.a(R.string.logout_not_synced);
-        builder.b(R.string.logout, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        builder.setMessage(R.string.logout_not_synced);
+        builder.setPositiveButton(R.string.logout, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface d, int i) {
                 MainActivity.this.logout();
             }
         }));
-        builder.a(R.string.cancel, (DialogInterface.OnClickListener)MainActivity$showNotSynchronizedDialog$2.INSTANCE);
-        builder.c();
+        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)MainActivity$showNotSynchronizedDialog$2.INSTANCE);
+        builder.show();
     }
 
     /**
@@ -123,15 +123,15 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
      * logout can proceed.
      */
     private final void showStopRideDialog() {
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2((Context)this);
-        builder.a(R.string.logout_stop_ride);
-        builder.b(R.string.ok, (DialogInterface.OnClickListener)MainActivity$showStopRideDialog$1.INSTANCE);
-        builder.c();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        builder.setMessage(R.string.logout_stop_ride);
+        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)MainActivity$showStopRideDialog$1.INSTANCE);
+        builder.show();
     }
 
     public void onBackPressed() {
-        if (((DrawerLayout)this.findViewById(R.id.drawer_layout)).e(8388611)) {
-            ((DrawerLayout)this.findViewById(R.id.drawer_layout)).a(8388611);
+        if (((DrawerLayout)this.findViewById(R.id.drawer_layout)).isDrawerOpen(8388611)) {
+            ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         } else {
             super.onBackPressed();
         }
@@ -142,40 +142,40 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_main);
         this.setSupportActionBar((Toolbar)this.findViewById(R.id.toolbar));
-        androidx.appcompat.app.b_2 drawerToggle = new androidx.appcompat.app.b_2(this, (DrawerLayout)this.findViewById(R.id.drawer_layout), (Toolbar)this.findViewById(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).a(drawerToggle);
-        drawerToggle.b();
+        androidx.appcompat.app.ActionBarDrawerToggle drawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(this, (DrawerLayout)this.findViewById(R.id.drawer_layout), (Toolbar)this.findViewById(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navView = (NavigationView)this.findViewById(R.id.nav_view);
-        navView.setNavigationItemSelectedListener((NavigationView.b_2)this);
+        navView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener)this);
         navView = (NavigationView)this.findViewById(R.id.nav_view);
-        d_2.a(navView, "nav_view");
-        View emailHeader = navView.a(0);
-        d_2.a(emailHeader, "nav_view.getHeaderView(0)");
+        Intrinsics.checkExpressionValueIsNotNull(navView, "nav_view");
+        View emailHeader = navView.getHeaderView(0);
+        Intrinsics.checkExpressionValueIsNotNull(emailHeader, "nav_view.getHeaderView(0)");
         TextView emailView = (TextView)emailHeader.findViewById(R.id.email);
-        d_2.a(emailView, "nav_view.getHeaderView(0).email");
+        Intrinsics.checkExpressionValueIsNotNull(emailView, "nav_view.getHeaderView(0).email");
         // Shows an empty string if no email has been saved.
         emailView.setText((CharSequence)((new SharedPrefs((Context)this)).getEmail()));
         DeviceInfoUtil deviceInfoUtil = DeviceInfoUtil.INSTANCE;
         Context applicationContext = this.getApplicationContext();
-        d_2.a(applicationContext, "applicationContext");
+        Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
         String appVersion = deviceInfoUtil.getAppVersion(applicationContext);
         navView = (NavigationView)this.findViewById(R.id.nav_view);
-        d_2.a(navView, "nav_view");
-        View versionHeader = navView.a(0);
-        d_2.a(versionHeader, "nav_view.getHeaderView(0)");
+        Intrinsics.checkExpressionValueIsNotNull(navView, "nav_view");
+        View versionHeader = navView.getHeaderView(0);
+        Intrinsics.checkExpressionValueIsNotNull(versionHeader, "nav_view.getHeaderView(0)");
         TextView versionView = (TextView)versionHeader.findViewById(R.id.version);
-        d_2.a(versionView, "nav_view.getHeaderView(0).version");
-        h_2 stringCompanion = h_2.a;
+        Intrinsics.checkExpressionValueIsNotNull(versionView, "nav_view.getHeaderView(0).version");
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String versionText = this.getString(R.string.version);
-        d_2.a(versionText, "getString(R.string.version)");
+        Intrinsics.checkExpressionValueIsNotNull(versionText, "getString(R.string.version)");
         // R.string.version must hold one placeholder for appVersion. Extra arguments are ignored,
         // but a placeholder without an argument throws MissingFormatArgumentException.
         Object[] formatArgs = new Object [] {appVersion};
         versionText = String.format(versionText, Arrays.copyOf(formatArgs, formatArgs.length));
-        d_2.a(versionText, "java.lang.String.format(format, *args)");
+        Intrinsics.checkExpressionValueIsNotNull(versionText, "java.lang.String.format(format, *args)");
         versionView.setText((CharSequence)versionText);
         Intent intent = this.getIntent();
-        d_2.a(intent, "intent");
+        Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Fragment startFragment;
         // Only the HISTORY action opens history first; any other action, or none, opens the ride
         // screen.
@@ -193,11 +193,11 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
      * checks the wrong item. Unknown ids still reach the call after the switch.
      */
     public boolean onNavigationItemSelected(MenuItem item) {
-        d_2.b(item, "item");
+        Intrinsics.checkParameterIsNotNull(item, "item");
         switch(item.getItemId()) {
         case R.id.nav_history:
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(1);
-            d_2.a(item, "nav_view.menu.getItem(1)");
+            Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(1)");
             item.setChecked(true);
             this.openFragment((Fragment)(new HistoryFragment()));
             break;
@@ -207,13 +207,13 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
             break;
         case R.id.nav_ride:
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(0);
-            d_2.a(item, "nav_view.menu.getItem(0)");
+            Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(0)");
             item.setChecked(true);
             this.openFragment((Fragment)(new RideFragment()));
             break;
         case R.id.nav_settings:
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(2);
-            d_2.a(item, "nav_view.menu.getItem(2)");
+            Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(2)");
             item.setChecked(true);
             this.openFragment((Fragment)(new SettingsFragment()));
             break;
@@ -221,7 +221,7 @@ public final class MainActivity extends e_2 implements NavigationView.b_2 {
             break;
         }
 
-        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).a(8388611);
+        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
     }
 }

@@ -3,35 +3,35 @@ package lt.evvonor.instructor.activity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
-import androidx.appcompat.app.e_2
-import c.a.c.n
+import androidx.appcompat.app.AppCompatActivity
+import com.google.zxing.Result
 import lt.evvonor.instructor.data.Ride
 
-class ScannerActivity : e_2(), e.a.a.b.a_2.b_2 {
+class ScannerActivity : AppCompatActivity(), me.dm7.barcodescanner.zxing.ZXingScannerView.ResultHandler {
 
-    private lateinit var scannerView: e.a.a.b.a_2
+    private lateinit var scannerView: me.dm7.barcodescanner.zxing.ZXingScannerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        scannerView = e.a.a.b.a_2(this)
+        scannerView = me.dm7.barcodescanner.zxing.ZXingScannerView(this)
         setContentView(scannerView)
     }
 
     override fun onResume() {
         super.onResume()
         scannerView.setResultHandler(this)
-        scannerView.b()
+        scannerView.startCamera()
     }
 
     override fun onPause() {
         super.onPause()
-        scannerView.c()
+        scannerView.stopCamera()
     }
 
-    override fun handleResult(result: n?) {
+    override fun handleResult(result: Result?) {
         try {
             if (result != null) {
-                val qrCode = result.e()
+                val qrCode = result.text
 
                 val ride = parseQrCode(qrCode)
 
@@ -44,7 +44,7 @@ class ScannerActivity : e_2(), e.a.a.b.a_2.b_2 {
             }
 
         } catch (e: Exception) {
-            scannerView.a(this)
+            scannerView.resumeCameraPreview(this)
         }
 
     }

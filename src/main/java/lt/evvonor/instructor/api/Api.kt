@@ -15,7 +15,7 @@ import lt.evvonor.instructor.api.method.LoginApi
 import lt.evvonor.instructor.api.method.RideApi
 import lt.evvonor.instructor.api.method.SettingsApi
 import lt.evvonor.instructor.data.Token
-import lt.evvonor.instructor.extension.toast
+import lt.evvonor.instructor.extension.ToastKt.toast
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit
  */
 object Api {
 
-    private const val URL = "https://beta.tracker.example/gps_instructor_api/"
+    private val URL = System.getProperty("instructor.api.url", "https://beta.tracker.example/gps_instructor_api/")
     private const val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
 
     val loginApi: LoginApi
@@ -91,7 +91,7 @@ object Api {
 
                 override fun onFailure(response: Response<Token>?) {
                     if (response?.code() == 401) {
-                        context.toast(R.string.incorrect_login_details)
+                        toast(context, R.string.incorrect_login_details)
                     }
                     onFailure()
                 }

@@ -1,7 +1,7 @@
 package lt.evvonor.instructor.data
 
-import c.a.b.x.c_2
-import com.orm.d_2
+import com.google.gson.annotations.SerializedName
+import com.orm.SugarRecord
 import java.io.Serializable
 import java.util.Date
 
@@ -11,27 +11,27 @@ import java.util.Date
  */
 data class Ride(
     var studentName: String = "",
-    @c_2("student_agreement")
+    @SerializedName("student_agreement")
     var contract: String = "",
-    @c_2("student_hours")
+    @SerializedName("student_hours")
     var contractHours: Int = 0,
-    @c_2("student_category")
+    @SerializedName("student_category")
     var category: String = "",
     val type: String = "",
-    @c_2("academic_hours")
+    @SerializedName("academic_hours")
     var hours: Int = 0,
     var carTrackerImei: String = "",
-    @c_2("car_licence_plate")
+    @SerializedName("car_licence_plate")
     var carName: String = "",
     var startTime: Date = Date(),
     var endTime: Date = Date(0),
-    @c_2(value = "id") var apiId: Int = 0,
+    @SerializedName(value = "id") var apiId: Int = 0,
     var synced: Boolean = false,
     var syncStartedAt: Date = Date(0),
-    @c_2("total_fuel") var fuel: String = "",
-    @c_2("total_distance") var distance: String = "",
-    @c_2("comment") var comment: String = ""
-) : d_2(), Serializable {
+    @SerializedName("total_fuel") var fuel: String = "",
+    @SerializedName("total_distance") var distance: String = "",
+    @SerializedName("comment") var comment: String = ""
+) : SugarRecord(), Serializable {
     companion object {
         // Strips plus signs, commas and whitespace from a category list.
         fun toCategoryCode(category: String): String {

@@ -1,8 +1,8 @@
 package lt.evvonor.instructor.data
 
-import c.a.b.x.c_2
+import com.google.gson.annotations.SerializedName
 
-data class Token(@c_2("jwt") val token: String) {
+data class Token(@SerializedName("jwt") val token: String) {
     /**
      * Interpolating a Token yields the Bearer scheme form, e.g. "Bearer abc".
      */

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -65,12 +66,12 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
 
         // Paired with the unregister in onDestroyView. The receiver reads views through
         // requireView, so it must not outlive the view.
-        context?.registerReceiver(rideSyncedReceiver, IntentFilter("lt.evvonor.instructor.RIDE_SYNCED"))
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(rideSyncedReceiver, IntentFilter("lt.evvonor.instructor.RIDE_SYNCED"))
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
-        context?.unregisterReceiver(rideSyncedReceiver)
+        LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(rideSyncedReceiver)
     }
 
     private val rideSyncedReceiver = object : BroadcastReceiver() {
@@ -104,7 +105,7 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
     private fun callApiForHistory() {
         requireView().findViewById<ProgressBar>(lt.evvonor.instructor.R.id.loading).visibility = View.VISIBLE
 
-        Api.runAuthorized(requireContext()) { token ->
+        Api.runAuthorized(requireContext(), { token ->
             val interval = getSelectedHistoryInterval()
             Api.historyApi.getHistory(token, interval.first, interval.second).enqueue(object : ResponseCallback<List<Ride>>() {
                 override fun onSuccess(result: List<Ride>) {
@@ -122,7 +123,7 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
                     requireView().findViewById<ProgressBar>(lt.evvonor.instructor.R.id.loading).visibility = View.GONE
                 }
             })
-        }
+        })
     }
 
     private fun showDbRides() {

@@ -38,7 +38,7 @@ import lt.evvonor.instructor.data.Ride
 import lt.evvonor.instructor.extension.selectCarByImei
 import lt.evvonor.instructor.extension.selectDefaultCar
 import lt.evvonor.instructor.extension.setCarEntriesFromDb
-import lt.evvonor.instructor.extension.toast
+import lt.evvonor.instructor.extension.ToastKt.toast
 import lt.evvonor.instructor.service.NotificationAlarmService
 
 class RideFragment : Fragment() {
@@ -119,17 +119,17 @@ class RideFragment : Fragment() {
                 // type needs all three fields.
                 if (requireView().findViewById<Spinner>(R.id.type).selectedItemPosition != 4 && requireView().findViewById<Spinner>(R.id.type).selectedItemPosition != 5 && requireView().findViewById<Spinner>(R.id.type).selectedItemPosition != 9) {
                     if (requireView().findViewById<EditText>(R.id.instructor_name).text.isEmpty()) {
-                        toast(R.string.insert_name_surname)
+                        toast(this@RideFragment, R.string.insert_name_surname)
                         requireView().findViewById<EditText>(R.id.instructor_name).requestFocus()
                         return
                     }
                     if (requireView().findViewById<EditText>(R.id.contract).text.isEmpty()) {
-                        toast(R.string.insert_contract)
+                        toast(this@RideFragment, R.string.insert_contract)
                         requireView().findViewById<EditText>(R.id.contract).requestFocus()
                         return
                     }
                     if (requireView().findViewById<EditText>(R.id.contract_hours).text.isEmpty()) {
-                        toast(R.string.insert_academic_hours)
+                        toast(this@RideFragment, R.string.insert_academic_hours)
                         requireView().findViewById<EditText>(R.id.contract_hours).requestFocus()
                         return
                     }
@@ -156,7 +156,7 @@ class RideFragment : Fragment() {
                 requireView().findViewById<Button>(R.id.start).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.time).text = String.format(resources.getString(R.string.time), 0, 0, 0)
                 ApiSync.syncNowOrWaitForInternet(context!!)
-                toast(R.string.ride_saved)
+                toast(this@RideFragment, R.string.ride_saved)
                 cleanAllInputs()
 
                 // Removes the ongoing ride notification (id 1) together with every other
@@ -239,7 +239,7 @@ class RideFragment : Fragment() {
         val oldCategories = context!!.resources.getStringArray(R.array.old_categories)
         for (category in oldCategories) {
             if (Ride.toCategoryCode(category) == categoryCode) {
-                return categories.indexOf(category)
+                return oldCategories.indexOf(category)
             }
         }
         return -1

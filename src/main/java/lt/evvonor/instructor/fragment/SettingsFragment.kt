@@ -5,6 +5,10 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.Spinner
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -12,7 +16,8 @@ import androidx.fragment.app.Fragment
 import com.orm.query.Condition
 import com.orm.query.Select
 
-import kotlinx.android.synthetic.main.fragment_settings.view.*
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 
 import lt.evvonor.instructor.R
 import lt.evvonor.instructor.SharedPrefs
@@ -23,7 +28,7 @@ import lt.evvonor.instructor.api.sync.ApiSync
 import lt.evvonor.instructor.data.Car
 import lt.evvonor.instructor.extension.selectDefaultCar
 import lt.evvonor.instructor.extension.setCarEntriesFromDb
-import lt.evvonor.instructor.extension.toast
+import lt.evvonor.instructor.extension.ToastKt.toast
 import lt.evvonor.instructor.util.NetworkUtil
 
 import retrofit2.Call
@@ -47,28 +52,28 @@ class SettingsFragment : Fragment() {
     } else {
       loadSettingsInputsFromDb()
     }
-    requireView().save.setOnClickListener {
+    requireView().findViewById<Button>(R.id.save).setOnClickListener {
       val currentDefaultCar = Select.from(Car::class.java)
           .where(Condition.prop("IS_DEFAULT").eq(1)).first() as Car?
-      val newDefaultCarImei = (requireView().car.selectedItem as Car).imei
+      val newDefaultCarImei = (requireView().findViewById<Spinner>(R.id.car).selectedItem as Car).imei
       val instructorName = sharedPrefs.getInstructorName()
       // Only store and sync when the name or the default car actually changed
-      if (instructorName != requireView().instructor_name.text.toString() ||
+      if (instructorName != requireView().findViewById<TextInputEditText>(R.id.instructor_name).text.toString() ||
           currentDefaultCar?.imei != newDefaultCarImei) {
         sharedPrefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.NEEDS_SYNCING)
-        sharedPrefs.setInstructorName(requireView().instructor_name.text.toString())
+        sharedPrefs.setInstructorName(requireView().findViewById<TextInputEditText>(R.id.instructor_name).text.toString())
         // No car may be marked default yet. In that case only the new default is set. This must
         // run before the new default is saved: if the car is unchanged, both objects are the same
         // row, and reversing the order would leave it non-default.
-        currentDefaultCar?.setDefault(false)
+        currentDefaultCar?.isDefault = false
         currentDefaultCar?.save()
         val newDefaultCar = Select.from(Car::class.java)
             .where(Condition.prop("IMEI").eq(newDefaultCarImei)).first() as Car
-        newDefaultCar.setDefault(true)
+        newDefaultCar.isDefault = true
         newDefaultCar.save()
         // Runs after the flag and the local writes, so the sync sees the new values.
         ApiSync.syncNowOrWaitForInternet(context!!)
-        toast(R.string.saved)
+        toast(this, R.string.saved)
       }
     }
   }
@@ -78,19 +83,19 @@ class SettingsFragment : Fragment() {
    * changes.
    */
   private fun showLoading() {
-    requireView().instructor_name_layout.visibility = View.GONE
-    requireView().car_layout.visibility = View.GONE
-    requireView().save.visibility = View.GONE
-    requireView().loading.visibility = View.VISIBLE
-    requireView().layout.gravity = Gravity.CENTER
+    requireView().findViewById<TextInputLayout>(R.id.instructor_name_layout).visibility = View.GONE
+    requireView().findViewById<LinearLayout>(R.id.car_layout).visibility = View.GONE
+    requireView().findViewById<Button>(R.id.save).visibility = View.GONE
+    requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.VISIBLE
+    requireView().findViewById<LinearLayout>(R.id.layout).gravity = Gravity.CENTER
   }
 
   private fun hideLoading() {
-    requireView().instructor_name_layout.visibility = View.VISIBLE
-    requireView().save.visibility = View.VISIBLE
-    requireView().car_layout.visibility = View.VISIBLE
-    requireView().loading.visibility = View.GONE
-    requireView().layout.gravity = Gravity.TOP
+    requireView().findViewById<TextInputLayout>(R.id.instructor_name_layout).visibility = View.VISIBLE
+    requireView().findViewById<Button>(R.id.save).visibility = View.VISIBLE
+    requireView().findViewById<LinearLayout>(R.id.car_layout).visibility = View.VISIBLE
+    requireView().findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
+    requireView().findViewById<LinearLayout>(R.id.layout).gravity = Gravity.TOP
   }
 
   private fun callSettingsApi() {
@@ -117,8 +122,8 @@ class SettingsFragment : Fragment() {
   }
 
   private fun loadSettingsInputsFromDb() {
-    requireView().instructor_name.setText(sharedPrefs.getInstructorName())
-    requireView().car.setCarEntriesFromDb()
-    requireView().car.selectDefaultCar()
+    requireView().findViewById<TextInputEditText>(R.id.instructor_name).setText(sharedPrefs.getInstructorName())
+    requireView().findViewById<Spinner>(R.id.car).setCarEntriesFromDb()
+    requireView().findViewById<Spinner>(R.id.car).selectDefaultCar()
   }
 }

@@ -181,6 +181,10 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Vi
       this.rides = rides;
    }
 
+   public static final String formatDate(Date date) {
+      return Companion.formatDate(date);
+   }
+
    public static final class Companion {
       private Companion() {
       }

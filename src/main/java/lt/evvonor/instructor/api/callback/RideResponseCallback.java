@@ -2,7 +2,7 @@ package lt.evvonor.instructor.api.callback;
 
 import android.content.Context;
 
-import d.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import lt.evvonor.instructor.api.data.RideResponse;
 import lt.evvonor.instructor.extension.ToastKt;
@@ -11,16 +11,16 @@ public abstract class RideResponseCallback extends ResponseCallback<RideResponse
     private final Context context;
 
     public RideResponseCallback(Context context) {
-        d_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
     @Override
     public void onSuccess(RideResponse result) {
-        d_2.b(result, "result");
+        Intrinsics.checkParameterIsNotNull(result, "result");
         // A parsed body still counts as a failure unless its status is exactly "success". A
         // non-empty server message is shown as a toast first.
-        if (d_2.a(result.getStatus(), "success")) {
+        if (Intrinsics.areEqual(result.getStatus(), "success")) {
             onSuccessRideResponse(result);
         } else {
             if (result.getMessage().length() > 0) {

@@ -2,7 +2,7 @@ package lt.evvonor.instructor.api.callback;
 
 import android.content.Context;
 
-import d.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Iterator;
 
@@ -14,7 +14,7 @@ public abstract class SettingsResponseSavedCallback extends ResponseCallback<Set
     private final Context context;
 
     public SettingsResponseSavedCallback(Context context) {
-        d_2.b(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
         this.context = context;
     }
 
@@ -29,7 +29,7 @@ public abstract class SettingsResponseSavedCallback extends ResponseCallback<Set
                 break;
             }
             Car car = it.next();
-            if (d_2.a(car.getImei(), settings.getDefaultCarImei())) {
+            if (Intrinsics.areEqual(car.getImei(), settings.getDefaultCarImei())) {
                 car.setDefault(true);
                 break;
             }
@@ -38,14 +38,14 @@ public abstract class SettingsResponseSavedCallback extends ResponseCallback<Set
 
     @Override
     public void onSuccess(SettingsResponse result) {
-        d_2.b(result, "result");
+        Intrinsics.checkParameterIsNotNull(result, "result");
         SharedPrefs prefs = new SharedPrefs(context);
         prefs.setInstructorName(result.getInstructorName());
         // Cars are replaced, not merged. The table is cleared, and the default flag must be set on
         // the in-memory list before it is saved, or the flag is lost.
-        com.orm.d_2.deleteAll(Car.class);
+        com.orm.SugarRecord.deleteAll(Car.class);
         findAndSetDefaultCar(result);
-        com.orm.d_2.saveInTx(result.getCars());
+        com.orm.SugarRecord.saveInTx(result.getCars());
         onSuccessSettingsResponse(result);
     }
 

@@ -1,9 +1,9 @@
 package lt.evvonor.instructor.api.converter;
 
-import d.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.e_2;
-import h.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -15,12 +15,12 @@ import java.util.Locale;
  * Gives a string converter only for Date parameters, formatted with the given pattern. Every other
  * type gets whatever the superclass returns.
  */
-public final class DateConverterFactory extends e_2.a_2 {
+public final class DateConverterFactory extends Converter.Factory {
 
     private final String format;
 
     public DateConverterFactory(String format) {
-        d_2.b(format, "format");
+        Intrinsics.checkParameterIsNotNull(format, "format");
         this.format = format;
     }
 
@@ -29,32 +29,32 @@ public final class DateConverterFactory extends e_2.a_2 {
     }
 
     @Override
-    public e_2<?, String> stringConverter(Type type, Annotation[] annotations, m retrofit) {
-        d_2.b(type, "type");
-        d_2.b(annotations, "annotations");
-        d_2.b(retrofit, "retrofit");
-        if (d_2.a((Object) getRawType(type), (Object) Date.class)) {
+    public Converter<?, String> stringConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        Intrinsics.checkParameterIsNotNull(type, "type");
+        Intrinsics.checkParameterIsNotNull(annotations, "annotations");
+        Intrinsics.checkParameterIsNotNull(retrofit, "retrofit");
+        if (Intrinsics.areEqual((Object) getRawType(type), (Object) Date.class)) {
             return new DateConverter(format);
         }
         return super.stringConverter(type, annotations, retrofit);
     }
 
-    private static final class DateConverter implements e_2<Date, String> {
+    private static final class DateConverter implements Converter<Date, String> {
         private final String format;
 
         public DateConverter(String format) {
-            d_2.b(format, "format");
+            Intrinsics.checkParameterIsNotNull(format, "format");
             this.format = format;
         }
 
         @Override
         public String convert(Date value) {
-            d_2.b(value, "value");
+            Intrinsics.checkParameterIsNotNull(value, "value");
             // A new SimpleDateFormat per call, because the class is not thread-safe and must not
             // be shared. The device's default locale applies, so text fields such as month names
             // vary by device.
             String format = new SimpleDateFormat(this.format, Locale.getDefault()).format(value);
-            d_2.a(format, "SimpleDateFormat(format,\u2026tDefault()).format(value)");
+            Intrinsics.checkExpressionValueIsNotNull(format, "SimpleDateFormat(format,\u2026tDefault()).format(value)");
             return format;
         }
 

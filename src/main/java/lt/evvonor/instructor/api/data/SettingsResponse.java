@@ -1,8 +1,8 @@
 package lt.evvonor.instructor.api.data;
 
-import c.a.b.x.c_2;
+import com.google.gson.annotations.SerializedName;
 
-import d.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -13,19 +13,19 @@ import lt.evvonor.instructor.data.Car;
  * full list that replaces the stored car table.
  */
 public final class SettingsResponse {
-    @c_2("name")
+    @SerializedName("name")
     private final String instructorName;
 
-    @c_2("main_tracker_imei")
+    @SerializedName("main_tracker_imei")
     private final String defaultCarImei;
 
-    @c_2(value = "gps_trackers")
+    @SerializedName(value = "gps_trackers")
     private final List<Car> cars;
 
     public SettingsResponse(String instructorName, String defaultCarImei, List<Car> cars) {
-        d_2.b(instructorName, "instructorName");
-        d_2.b(defaultCarImei, "defaultCarImei");
-        d_2.b(cars, "cars");
+        Intrinsics.checkParameterIsNotNull(instructorName, "instructorName");
+        Intrinsics.checkParameterIsNotNull(defaultCarImei, "defaultCarImei");
+        Intrinsics.checkParameterIsNotNull(cars, "cars");
         this.instructorName = instructorName;
         this.defaultCarImei = defaultCarImei;
         this.cars = cars;

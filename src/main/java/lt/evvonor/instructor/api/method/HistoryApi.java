@@ -1,9 +1,9 @@
 package lt.evvonor.instructor.api.method;
 
-import h.b_2;
-import h.q.d_2;
-import h.q.h_2;
-import h.q.l;
+import retrofit2.Call;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 import java.util.Date;
 import java.util.List;
@@ -15,9 +15,9 @@ public interface HistoryApi {
     /**
      * Requests rides between dateFrom and dateTo. The token is sent under the Authorization name.
      */
-    @d_2
-    @l("get_history")
-    b_2<List<Ride>> getHistory(@h_2("Authorization") Token token,
-                               @h.q.b_2("date_from") Date dateFrom,
-                               @h.q.b_2("date_to") Date dateTo);
+    @FormUrlEncoded
+    @POST("get_history")
+    Call<List<Ride>> getHistory(@Header("Authorization") Token token,
+                               @retrofit2.http.Field("date_from") Date dateFrom,
+                               @retrofit2.http.Field("date_to") Date dateTo);
 }

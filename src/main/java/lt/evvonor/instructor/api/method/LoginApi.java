@@ -1,8 +1,8 @@
 package lt.evvonor.instructor.api.method;
 
-import h.b_2;
-import h.q.d_2;
-import h.q.l;
+import retrofit2.Call;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import lt.evvonor.instructor.data.Token;
 
@@ -10,6 +10,6 @@ public interface LoginApi {
     /**
      * Sends the credentials under the names username and password and yields a Token.
      */
-    @l("auth") @d_2
-    b_2<Token> login(@h.q.b_2("username") String username, @h.q.b_2("password") String password);
+    @POST("auth") @FormUrlEncoded
+    Call<Token> login(@retrofit2.http.Field("username") String username, @retrofit2.http.Field("password") String password);
 }

@@ -10,13 +10,13 @@ object ApiSync {
 
     const val ACTION_RIDE_SYNCED = "lt.evvonor.instructor.RIDE_SYNCED"
 
-    fun needsSyncing(context: Context) = RideApiSync.needsSyncing() || SettingsApiSync.needsSyncing(context)
+    fun needsSyncing(context: Context) = RideApiSync.INSTANCE.needsSyncing() || SettingsApiSync.INSTANCE.needsSyncing(context)
 
     fun sync(context: Context) {
         // Both syncs share one token; if login fails, neither runs.
         Api.runAuthorized(context, { token ->
-            RideApiSync.sync(context, token)
-            SettingsApiSync.sync(context, token)
+            RideApiSync.INSTANCE.sync(context, token)
+            SettingsApiSync.INSTANCE.sync(context, token)
         })
     }
 

@@ -3,12 +3,12 @@ package lt.evvonor.instructor.api.sync;
 import android.content.Context;
 import android.content.Intent;
 
-import com.orm.f.a_2;
-import com.orm.f.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
-import d.i.b.d_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.l;
+import retrofit2.Response;
 
 import java.util.Date;
 
@@ -43,21 +43,21 @@ public final class RideApiSync {
      * lock window.
      */
     private final Ride getUnsyncedFinished() {
-        b_2 q = b_2.a(Ride.class);
-        a_2 synced = a_2.a("SYNCED");
-        synced.a(0);
-        q.b(synced);
-        a_2 apiId = a_2.a("API_ID");
-        apiId.a(0);
-        q.a(apiId);
-        a_2 endTime = a_2.a("END_TIME");
-        endTime.b(1);
-        q.a(endTime);
-        a_2 syncStartedAt = a_2.a("SYNC_STARTED_AT");
-        syncStartedAt.c(fiveMinsAgoInMillis());
-        q.a(syncStartedAt);
-        q.a("START_TIME DESC");
-        return (Ride) q.a();
+        Select q = Select.from(Ride.class);
+        Condition synced = Condition.prop("SYNCED");
+        synced.eq(0);
+        q.where(synced);
+        Condition apiId = Condition.prop("API_ID");
+        apiId.eq(0);
+        q.and(apiId);
+        Condition endTime = Condition.prop("END_TIME");
+        endTime.gt(1);
+        q.and(endTime);
+        Condition syncStartedAt = Condition.prop("SYNC_STARTED_AT");
+        syncStartedAt.lt(fiveMinsAgoInMillis());
+        q.and(syncStartedAt);
+        q.orderBy("START_TIME DESC");
+        return (Ride) q.first();
     }
 
     /**
@@ -65,18 +65,18 @@ public final class RideApiSync {
      * window.
      */
     private final Ride getUnsyncedStarted() {
-        b_2 q = b_2.a(Ride.class);
-        a_2 endTime = a_2.a("END_TIME");
-        endTime.c(1);
-        q.b(endTime);
-        a_2 apiId = a_2.a("API_ID");
-        apiId.a(0);
-        q.a(apiId);
-        a_2 syncStartedAt = a_2.a("SYNC_STARTED_AT");
-        syncStartedAt.c(fiveMinsAgoInMillis());
-        q.a(syncStartedAt);
-        q.a("START_TIME DESC");
-        return (Ride) q.a();
+        Select q = Select.from(Ride.class);
+        Condition endTime = Condition.prop("END_TIME");
+        endTime.lt(1);
+        q.where(endTime);
+        Condition apiId = Condition.prop("API_ID");
+        apiId.eq(0);
+        q.and(apiId);
+        Condition syncStartedAt = Condition.prop("SYNC_STARTED_AT");
+        syncStartedAt.lt(fiveMinsAgoInMillis());
+        q.and(syncStartedAt);
+        q.orderBy("START_TIME DESC");
+        return (Ride) q.first();
     }
 
     /**
@@ -84,21 +84,21 @@ public final class RideApiSync {
      * lock window.
      */
     private final Ride getUnsyncedStopped() {
-        b_2 q = b_2.a(Ride.class);
-        a_2 endTime = a_2.a("END_TIME");
-        endTime.b(1);
-        q.b(endTime);
-        a_2 apiId = a_2.a("API_ID");
-        apiId.d(0);
-        q.a(apiId);
-        a_2 synced = a_2.a("SYNCED");
-        synced.a(0);
-        q.a(synced);
-        a_2 syncStartedAt = a_2.a("SYNC_STARTED_AT");
-        syncStartedAt.c(fiveMinsAgoInMillis());
-        q.a(syncStartedAt);
-        q.a("END_TIME DESC");
-        return (Ride) q.a();
+        Select q = Select.from(Ride.class);
+        Condition endTime = Condition.prop("END_TIME");
+        endTime.gt(1);
+        q.where(endTime);
+        Condition apiId = Condition.prop("API_ID");
+        apiId.notEq(0);
+        q.and(apiId);
+        Condition synced = Condition.prop("SYNCED");
+        synced.eq(0);
+        q.and(synced);
+        Condition syncStartedAt = Condition.prop("SYNC_STARTED_AT");
+        syncStartedAt.lt(fiveMinsAgoInMillis());
+        q.and(syncStartedAt);
+        q.orderBy("END_TIME DESC");
+        return (Ride) q.first();
     }
 
     // Marks the ride as being synced so that queries skip it for the next five minutes
@@ -115,22 +115,22 @@ public final class RideApiSync {
             lock(unsyncedFinished);
             RideApi rideApi = Api.INSTANCE.getRideApi();
             String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(context);
-            d_2.a(appVersion, "DeviceInfoUtil.getAppVersion(context)");
-            RideApiKt.sendFinished(rideApi, token, unsyncedFinished, appVersion).a(new RideResponseCallback(context) {
+            Intrinsics.checkExpressionValueIsNotNull(appVersion, "DeviceInfoUtil.getAppVersion(context)");
+            RideApiKt.sendFinished(rideApi, token, unsyncedFinished, appVersion).enqueue(new RideResponseCallback(context) {
                 @Override
-                public void onFailure(l<RideResponse> response) {
+                public void onFailure(Response<RideResponse> response) {
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
                 }
 
                 @Override
                 public void onSuccessRideResponse(RideResponse result) {
-                    d_2.b(result, "result");
+                    Intrinsics.checkParameterIsNotNull(result, "result");
                     // These setters are persisted by the save() inside unlock, so unlock must come
                     // after them.
                     unsyncedFinished.setSynced(true);
                     unsyncedFinished.setApiId(result.getApiId());
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
-                    b.m.a.a_2.a(context).a(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
                     // Continues with the next pending ride. The chain ends when the query returns
                     // null or a request fails.
                     RideApiSync.INSTANCE.syncFinished(context, token);
@@ -145,21 +145,21 @@ public final class RideApiSync {
             lock(unsyncedFinished);
             RideApi rideApi = Api.INSTANCE.getRideApi();
             String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(context);
-            d_2.a(appVersion, "DeviceInfoUtil.getAppVersion(context)");
-            RideApiKt.start(rideApi, token, unsyncedFinished, appVersion).a(new RideResponseCallback(context) {
+            Intrinsics.checkExpressionValueIsNotNull(appVersion, "DeviceInfoUtil.getAppVersion(context)");
+            RideApiKt.start(rideApi, token, unsyncedFinished, appVersion).enqueue(new RideResponseCallback(context) {
                 @Override
-                public void onFailure(l<RideResponse> response) {
+                public void onFailure(Response<RideResponse> response) {
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
                 }
 
                 @Override
                 public void onSuccessRideResponse(RideResponse result) {
-                    d_2.b(result, "result");
+                    Intrinsics.checkParameterIsNotNull(result, "result");
                     // Stores the server id that stop later sends as lesson_id. synced is not set
                     // here.
                     unsyncedFinished.setApiId(result.getApiId());
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
-                    b.m.a.a_2.a(context).a(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
                     RideApiSync.INSTANCE.syncStarted(context, token);
                 }
             });
@@ -172,19 +172,19 @@ public final class RideApiSync {
             lock(unsyncedFinished);
             RideApi rideApi = Api.INSTANCE.getRideApi();
             String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(context);
-            d_2.a(appVersion, "DeviceInfoUtil.getAppVersion(context)");
-            RideApiKt.stop(rideApi, token, unsyncedFinished, appVersion).a(new RideResponseCallback(context) {
+            Intrinsics.checkExpressionValueIsNotNull(appVersion, "DeviceInfoUtil.getAppVersion(context)");
+            RideApiKt.stop(rideApi, token, unsyncedFinished, appVersion).enqueue(new RideResponseCallback(context) {
                 @Override
-                public void onFailure(l<RideResponse> response) {
+                public void onFailure(Response<RideResponse> response) {
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
                 }
 
                 @Override
                 public void onSuccessRideResponse(RideResponse result) {
-                    d_2.b(result, "result");
+                    Intrinsics.checkParameterIsNotNull(result, "result");
                     unsyncedFinished.setSynced(true);
                     RideApiSync.INSTANCE.unlock(unsyncedFinished);
-                    b.m.a.a_2.a(context).a(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
                     RideApiSync.INSTANCE.syncStopped(context, token);
                 }
             });
@@ -201,7 +201,7 @@ public final class RideApiSync {
      * True if any of the three queries finds a ride. Rides locked within the last five minutes do
      * not count.
      */
-    public final boolean needsSyncing$app_release() {
+    public final boolean needsSyncing() {
         if (getUnsyncedStarted() == null) {
             if (!(getUnsyncedStopped() == null)) {
                 return true;
@@ -217,9 +217,9 @@ public final class RideApiSync {
      * Starts the stop, start and finish passes in that order. Each pass continues itself from its
      * own success callback.
      */
-    public final void sync$app_release(Context context, Token token) {
-        d_2.b(context, "context");
-        d_2.b(token, "token");
+    public final void sync(Context context, Token token) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(token, "token");
         syncStopped(context, token);
         syncStarted(context, token);
         syncFinished(context, token);

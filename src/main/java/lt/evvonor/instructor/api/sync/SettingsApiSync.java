@@ -2,13 +2,13 @@ package lt.evvonor.instructor.api.sync;
 
 import android.content.Context;
 
-import com.orm.f.a_2;
-import com.orm.f.b_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
-import d.f_2;
-import d.i.b.d_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
-import h.l;
+import retrofit2.Response;
 
 import lt.evvonor.instructor.SharedPrefs;
 import lt.evvonor.instructor.api.Api;
@@ -25,36 +25,36 @@ public final class SettingsApiSync {
     private SettingsApiSync() {
     }
 
-    public final boolean needsSyncing$app_release(Context context) {
-        d_2.b(context, "context");
+    public final boolean needsSyncing(Context context) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
         SharedPrefs prefs = new SharedPrefs(context);
         return prefs.getSettingsSyncFlag() == SharedPrefs.SettingsSyncFlag.NEEDS_SYNCING;
     }
 
-    public final void sync$app_release(Context context, Token token) {
-        d_2.b(context, "context");
-        d_2.b(token, "token");
-        if (needsSyncing$app_release(context)) {
+    public final void sync(Context context, Token token) {
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(token, "token");
+        if (needsSyncing(context)) {
             final SharedPrefs prefs = new SharedPrefs(context);
             // Picks the car flagged IS_DEFAULT. Its IMEI is sent as the default.
-            b_2 q = b_2.a(Car.class);
-            a_2 isDefault = a_2.a("IS_DEFAULT");
-            isDefault.a(1);
-            q.b(isDefault);
-            Car car = (Car) q.a();
+            Select q = Select.from(Car.class);
+            Condition isDefault = Condition.prop("IS_DEFAULT");
+            isDefault.eq(1);
+            q.where(isDefault);
+            Car car = (Car) q.first();
             // Set before sending, so needsSyncing returns false during the request and a second
             // sync call does not send again.
             prefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.SYNC_IN_PROGRESS);
-            Api.INSTANCE.getSettingsApi().saveSettings(token, prefs.getInstructorName(), car.getImei()).a(new ResponseCallback<f_2>() {
+            Api.INSTANCE.getSettingsApi().saveSettings(token, prefs.getInstructorName(), car.getImei()).enqueue(new ResponseCallback<Unit>() {
                 @Override
-                public void onFailure(l<f_2> response) {
+                public void onFailure(Response<Unit> response) {
                     // Restores NEEDS_SYNCING so the next sync retries.
                     prefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.NEEDS_SYNCING);
                 }
 
                 @Override
-                public void onSuccess(f_2 result) {
-                    d_2.b(result, "result");
+                public void onSuccess(Unit result) {
+                    Intrinsics.checkParameterIsNotNull(result, "result");
                     // Settings may have changed again while the request was running
                     if (prefs.getSettingsSyncFlag() == SharedPrefs.SettingsSyncFlag.SYNC_IN_PROGRESS) {
                         prefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.SYNCED);

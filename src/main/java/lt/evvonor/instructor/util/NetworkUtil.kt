@@ -1,0 +1,13 @@
+package lt.evvonor.instructor.util
+
+import android.content.Context
+import android.net.ConnectivityManager
+
+object NetworkUtil {
+
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return connectivityManager.activeNetworkInfo?.isConnected == true
+    }
+}
