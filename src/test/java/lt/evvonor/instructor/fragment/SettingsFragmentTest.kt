@@ -39,8 +39,8 @@ class SettingsFragmentTest {
         activity.findViewById<Button>(R.id.save).performClick()
         assertEquals(activity.getString(R.string.saved), ShadowToast.getTextOfLatestToast())
         val jonas = stub.instructors[0]
-        Tracker.waitUntil { jonas.name == "Jonas Petraitis" }
-        assertEquals("356938035643817", jonas.mainTrackerImei)
+        Tracker.waitUntil { SharedPrefs(activity).settingsSyncFlag == SharedPrefs.SettingsSyncFlag.SYNCED }
+        assertEquals("Jonas Petraitis" to "356938035643817", jonas.name to jonas.mainTrackerImei)
 
         jonas.name = "Changed elsewhere"
         activity.findViewById<Button>(R.id.save).performClick()
