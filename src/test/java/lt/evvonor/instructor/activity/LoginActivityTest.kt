@@ -7,6 +7,7 @@ import lt.evvonor.instructor.R
 import lt.evvonor.instructor.SharedPrefs
 import lt.evvonor.instructor.Tracker
 import lt.evvonor.instructor.data.Car
+import lt.evvonor.instructor.data.Ride
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -77,5 +79,15 @@ class LoginActivityTest {
         val again = launch()
         assertTrue(again.isFinishing)
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun ridesEndedOverThirtyDaysAgoAreDeletedAtStart() {
+        val day = 24 * 60 * 60 * 1000L
+        for ((name, end) in listOf("old" to 31 * day, "running" to 0L, "yesterday" to day)) {
+            Ride(name, endTime = Date(if (end == 0L) 0 else System.currentTimeMillis() - end), synced = true).save()
+        }
+        launch()
+        assertEquals(listOf("running", "yesterday"), SugarRecord.listAll(Ride::class.java).map { it.studentName }.sorted())
     }
 }
