@@ -110,7 +110,7 @@ object Api {
          * serialized.
          */
         override fun shouldSkipField(fieldAttributes: FieldAttributes?) =
-                fieldAttributes?.declaredClass?.let { it == SugarRecord::class.java } ?: false
+                fieldAttributes?.declaringClass?.let { it == SugarRecord::class.java } ?: false
 
         override fun shouldSkipClass(clazz: Class<*>?) = false
     }
