@@ -17,7 +17,6 @@ import lt.evvonor.instructor.fragment.HistoryFragment
 import lt.evvonor.instructor.fragment.RideFragment
 import lt.evvonor.instructor.fragment.SettingsFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -31,7 +31,7 @@ class ApiTest {
         Api.runAuthorized(RuntimeEnvironment.getApplication(), { token = it })
         Tracker.waitUntil { token != null }
         assertNotEquals("stored", token!!.token)
-        assertEquals(token!!.token, prefs.token)
+        assertEquals(token?.token, prefs.token)
         assertTrue(prefs.tokenTime > System.currentTimeMillis() - 60_000)
     }
 
