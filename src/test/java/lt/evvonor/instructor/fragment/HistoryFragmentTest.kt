@@ -1,5 +1,8 @@
 package lt.evvonor.instructor.fragment
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import stubs.TrackerStub
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -120,5 +124,17 @@ class HistoryFragmentTest {
             activity.findViewById<Spinner>(R.id.interval).setSelection(position)
             Tracker.waitUntil { activity.rows().map { it[2] } == students }
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun placeholderIconsShowInTheirOwnColours() {
+        val colours = listOf(R.drawable.ic_sync, R.drawable.ic_route, R.drawable.ic_notification).map { id ->
+            Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).also { bitmap ->
+                context.getDrawable(id)!!.apply { setBounds(0, 0, 24, 24) }.draw(Canvas(bitmap))
+            }.getPixel(12, 12)
+        }
+        assertEquals(listOf(255), colours.map { Color.alpha(it) }.distinct())
+        assertEquals(3, colours.distinct().size)
     }
 }
