@@ -135,6 +135,11 @@ class LoginActivity : AppCompatActivity() {
             override fun onSuccessSettingsResponse(result: SettingsResponse) {
                 closeLogin()
             }
+
+            override fun onFailure(response: Response<SettingsResponse>?) {
+                toast(this@LoginActivity, R.string.try_again)
+                findViewById<Button>(R.id.login).isEnabled = true
+            }
         })
     }
 

@@ -106,6 +106,8 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
         requireView().findViewById<ProgressBar>(lt.evvonor.instructor.R.id.loading).visibility = View.VISIBLE
 
         Api.runAuthorized(requireContext(), { token ->
+            // The login may answer after the screen was left.
+            if (view == null) return@runAuthorized
             val interval = getSelectedHistoryInterval()
             Api.historyApi.getHistory(token, interval.first, interval.second).enqueue(object : ResponseCallback<List<Ride>>() {
                 override fun onSuccess(result: List<Ride>) {
@@ -113,12 +115,15 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
                     // returns disappear. Unsynced local rides are kept.
                     deleteSyncedInInterval(interval)
                     saveApiHistory(result)
+                    // The rides are kept even when the screen was left before the answer came.
+                    if (view == null) return
                     showDbRides()
                     showNoDataIfNeeded()
                     requireView().findViewById<ProgressBar>(lt.evvonor.instructor.R.id.loading).visibility = View.GONE
                 }
 
                 override fun onFailure(response: Response<List<Ride>>?) {
+                    if (view == null) return
                     showNoDataIfNeeded()
                     requireView().findViewById<ProgressBar>(lt.evvonor.instructor.R.id.loading).visibility = View.GONE
                 }
@@ -129,8 +134,8 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
     private fun showDbRides() {
         val interval = getSelectedHistoryInterval()
 
-        // Both bounds are strict. Rides are sorted newest first, and the summary takes its first
-        // and last entries from this order.
+        // Both bounds are strict. Rides are sorted newest first, so the summary starts at the last
+        // ride's start and ends at the first ride's end.
         val rides = Select.from(Ride::class.java).where(Condition("START_TIME").gt(interval.first.time)).and(Condition("START_TIME").lt(interval.second.time)).orderBy("START_TIME DESC").list()
         recyclerAdapter.rides = rides
         recyclerAdapter.notifyDataSetChanged()
@@ -160,8 +165,8 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
         if (rides.isNotEmpty()) {
             makeRidesSummaryVisible()
 
-            requireView().findViewById<TextView>(lt.evvonor.instructor.R.id.start_time).text = HistoryAdapter.formatDate(rides.first().startTime)
-            requireView().findViewById<TextView>(lt.evvonor.instructor.R.id.end_time).text = HistoryAdapter.formatDate(rides.last().endTime)
+            requireView().findViewById<TextView>(lt.evvonor.instructor.R.id.start_time).text = HistoryAdapter.formatDate(rides.last().startTime)
+            requireView().findViewById<TextView>(lt.evvonor.instructor.R.id.end_time).text = HistoryAdapter.formatDate(rides.first().endTime)
 
             var totalDistance: Double = 0.0
             for (ride in rides) {
@@ -231,22 +236,25 @@ class HistoryFragment: Fragment(), AdapterView.OnItemSelectedListener {
     }
 
     /**
-     * Changes the given Calendar in place. Seconds and milliseconds are left untouched, so at
-     * 14:37:25 the day ends at 23:59:25.
+     * Changes the given Calendar in place: the day ends at 23:59:59.999.
      */
     private fun getDateInDayEnd(date: Calendar): Date {
         date.set(Calendar.HOUR_OF_DAY, 23)
         date.set(Calendar.MINUTE, 59)
+        date.set(Calendar.SECOND, 59)
+        date.set(Calendar.MILLISECOND, 999)
 
         return date.time
     }
 
     /**
-     * Keeps the current seconds too: at 14:37:25 the day starts at 00:00:25.
+     * The day starts at 00:00:00.000.
      */
     private fun getDateInDayStart(date: Calendar): Date {
         date.set(Calendar.HOUR_OF_DAY, 0)
         date.set(Calendar.MINUTE, 0)
+        date.set(Calendar.SECOND, 0)
+        date.set(Calendar.MILLISECOND, 0)
 
         return date.time
     }

@@ -100,6 +100,8 @@ class SettingsFragment : Fragment() {
 
   private fun callSettingsApi() {
     Api.runAuthorized(context!!, { token ->
+      // The login may answer after the screen was left.
+      if (view == null) return@runAuthorized
       Api.settingsApi.getSettings(token).enqueue(object : SettingsResponseSavedCallback(context!!) {
         // Failure also falls through to loading from local storage, so the form is never left
         // hidden.
@@ -117,6 +119,8 @@ class SettingsFragment : Fragment() {
   }
 
   internal fun onSettingsResponse() {
+    // The settings are already saved; a screen that was left has no form to fill.
+    if (view == null) return
     hideLoading()
     loadSettingsInputsFromDb()
   }

@@ -3,6 +3,7 @@ package lt.evvonor.instructor.fragment
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.TrackerStub
 import java.text.SimpleDateFormat
@@ -93,13 +95,26 @@ class HistoryFragmentTest {
             listOf(dates(day(hour = 12)), dates(Date(day(hour = 12).time + 5400000)), "Petras", "S-Petras", "KLM 123", "3", "n/a km", false),
             listOf(dates(day(hour = 8)), dates(Date(day(hour = 8).time + 5400000)), "Ona", "S-Ona", "KLM 123", "2", "12.5 km", false)),
             activity.rows())
-        assertEquals(listOf(dates(day(hour = 16)), dates(Date(day(hour = 8).time + 5400000)), "12.5 km", "6 ac. h."),
+        assertEquals(listOf(dates(day(hour = 8)), dates(day(hour = 17)), "12.5 km", "6 ac. h."),
             activity.summary().map { it.text.toString() })
         assertEquals(View.GONE, activity.findViewById<View>(R.id.no_data).visibility)
 
         SugarRecord.first(Ride::class.java).apply { syncStartedAt = Date(0); save() }
         ApiSync.sync(context)
         Tracker.waitUntil { activity.rows()[0][7] == false }
+    }
+
+    @Test
+    fun ridesAnsweredAfterLeavingAreStillKept() {
+        lesson("Yesterday", day(daysAgo = 1), "")
+        val activity = openHistory()
+        synchronized(stub) {
+            activity.findViewById<Spinner>(R.id.interval).setSelection(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.nav_ride, 0)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        Tracker.waitUntil { SugarRecord.count<Ride>(Ride::class.java) == 1L }
     }
 
     @Test

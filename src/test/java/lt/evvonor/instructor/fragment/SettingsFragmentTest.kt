@@ -1,5 +1,6 @@
 package lt.evvonor.instructor.fragment
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,5 +49,14 @@ class SettingsFragmentTest {
         assertEquals(SharedPrefs.SettingsSyncFlag.SYNCED, SharedPrefs(activity).settingsSyncFlag)
         assertEquals("Changed elsewhere", jonas.name)
         assertEquals(1, ShadowToast.shownToastCount())
+
+        val menu = activity.findViewById<NavigationView>(R.id.nav_view).menu
+        synchronized(stub) {
+            for (screen in listOf(R.id.nav_settings, R.id.nav_ride)) {
+                menu.performIdentifierAction(screen, 0)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        Tracker.waitUntil { SharedPrefs(activity).instructorName == "Changed elsewhere" }
     }
 }

@@ -36,7 +36,8 @@ public final class SettingsApiSync {
         Intrinsics.checkParameterIsNotNull(token, "token");
         if (needsSyncing(context)) {
             final SharedPrefs prefs = new SharedPrefs(context);
-            // Picks the car flagged IS_DEFAULT. Its IMEI is sent as the default.
+            // Picks the car flagged IS_DEFAULT. Its IMEI is sent as the default, or an empty one
+            // when no car is flagged.
             Select q = Select.from(Car.class);
             Condition isDefault = Condition.prop("IS_DEFAULT");
             isDefault.eq(1);
@@ -45,7 +46,7 @@ public final class SettingsApiSync {
             // Set before sending, so needsSyncing returns false during the request and a second
             // sync call does not send again.
             prefs.setSettingsSyncFlag(SharedPrefs.SettingsSyncFlag.SYNC_IN_PROGRESS);
-            Api.INSTANCE.getSettingsApi().saveSettings(token, prefs.getInstructorName(), car.getImei()).enqueue(new ResponseCallback<Unit>() {
+            Api.INSTANCE.getSettingsApi().saveSettings(token, prefs.getInstructorName(), car != null ? car.getImei() : "").enqueue(new ResponseCallback<Unit>() {
                 @Override
                 public void onFailure(Response<Unit> response) {
                     // Restores NEEDS_SYNCING so the next sync retries.

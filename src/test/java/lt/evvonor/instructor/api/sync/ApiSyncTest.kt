@@ -81,6 +81,14 @@ class ApiSyncTest {
     }
 
     @Test
+    fun settingsSyncFinishesWithoutADefaultCar() {
+        SugarRecord.deleteAll(Car::class.java)
+        SharedPrefs(context).settingsSyncFlag = SharedPrefs.SettingsSyncFlag.NEEDS_SYNCING
+        ApiSync.sync(context)
+        Tracker.waitUntil { SharedPrefs(context).settingsSyncFlag == SharedPrefs.SettingsSyncFlag.SYNCED }
+    }
+
+    @Test
     fun rejectedRideStaysUnsyncedAndUnlocked() {
         val ride = ride(Date(), apiId = 99)
         ApiSync.sync(context)
