@@ -102,7 +102,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 MainActivity.this.logout();
             }
         }));
-        builder.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)MainActivity$showConfirmationDialog$2.INSTANCE);
+        builder.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)ConfirmationNoListener.INSTANCE);
         builder.show();
     }
 
@@ -114,7 +114,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
                 MainActivity.this.logout();
             }
         }));
-        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)MainActivity$showNotSynchronizedDialog$2.INSTANCE);
+        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)NotSynchronizedCancelListener.INSTANCE);
         builder.show();
     }
 
@@ -125,7 +125,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     private final void showStopRideDialog() {
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
         builder.setMessage(R.string.logout_stop_ride);
-        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)MainActivity$showStopRideDialog$1.INSTANCE);
+        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)StopRideOkListener.INSTANCE);
         builder.show();
     }
 
@@ -223,5 +223,40 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
 
         ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
         return true;
+    }
+
+    // Does nothing; the dialog closes on its own.
+    static final class StopRideOkListener implements DialogInterface.OnClickListener {
+        /**
+         * Stateless shared instance for the OK button; pressing it leaves the ride state unchanged.
+         */
+        public static final StopRideOkListener INSTANCE = new StopRideOkListener();
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {}
+    }
+
+    // Does nothing; the dialog closes on its own.
+    static final class ConfirmationNoListener implements DialogInterface.OnClickListener {
+        /**
+         * This class is stateless, so one shared instance serves every confirmation dialog's "no"
+         * button.
+         */
+        public static final ConfirmationNoListener INSTANCE = new ConfirmationNoListener();
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {}
+    }
+
+    // Does nothing; the dialog closes on its own.
+    static final class NotSynchronizedCancelListener implements DialogInterface.OnClickListener {
+        /**
+         * This class is stateless, so one shared instance serves every not-synchronized dialog's
+         * cancel button.
+         */
+        public static final NotSynchronizedCancelListener INSTANCE = new NotSynchronizedCancelListener();
+
+        @Override
+        public final void onClick(DialogInterface dialog, int which) {}
     }
 }
