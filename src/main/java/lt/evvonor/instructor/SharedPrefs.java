@@ -14,7 +14,7 @@ public final class SharedPrefs {
     private static final String EMAIL_KEY = "email";
     private static final String FILE_NAME = "prefs";
     private static final String INSTRUCTOR_NAME_KEY = "instructor_name";
-    private static final String ONGOING_RIDE_ID = "ongoing_ride_id";
+    private static final String ONGOING_RIDE_ID_KEY = "ongoing_ride_id";
     private static final String PASSWORD_KEY = "password";
     private static final String SETTINGS_SYNC_FLAG_KEY = "settings_sync_flag";
     private static final String TOKEN_KEY = "token";
@@ -51,7 +51,7 @@ public final class SharedPrefs {
      * 0 means no ride is in progress; MainActivity blocks logout on any other value.
      */
     public final long getOngoingRideId() {
-        return preferences.getLong(ONGOING_RIDE_ID, 0L);
+        return preferences.getLong(ONGOING_RIDE_ID_KEY, 0L);
     }
 
     public final String getPassword() {
@@ -101,7 +101,7 @@ public final class SharedPrefs {
     }
 
     public final void setOngoingRideId(long rideId) {
-        preferences.edit().putLong(ONGOING_RIDE_ID, rideId).apply();
+        preferences.edit().putLong(ONGOING_RIDE_ID_KEY, rideId).apply();
     }
 
     public final void setPassword(String password) {

@@ -11,23 +11,23 @@ public final class ToastKt {
    /**
     * Shows a string resource id as a long toast; an extension function on Context.
     */
-   public static final void toast(Context $this$toast, int message) {
-      Intrinsics.checkParameterIsNotNull($this$toast, "$this$toast");
+   public static final void toast(Context context, int message) {
+      Intrinsics.checkParameterIsNotNull(context, "context");
       // Duration 1 is Toast.LENGTH_LONG; all three overloads use it.
-      Toast.makeText($this$toast, message, 1).show();
+      Toast.makeText(context, message, 1).show();
    }
 
-   public static final void toast(Fragment $this$toast, int message) {
-      Intrinsics.checkParameterIsNotNull($this$toast, "$this$toast");
-      Toast.makeText($this$toast.getContext(), message, 1).show();
+   public static final void toast(Fragment fragment, int message) {
+      Intrinsics.checkParameterIsNotNull(fragment, "fragment");
+      Toast.makeText(fragment.getContext(), message, 1).show();
    }
 
    /**
     * Same long toast, but for literal text; text must be non-null.
     */
-   public static final void toast(Context $this$toast, String text) {
-      Intrinsics.checkParameterIsNotNull($this$toast, "$this$toast");
+   public static final void toast(Context context, String text) {
+      Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(text, "text");
-      Toast.makeText($this$toast, text, 1).show();
+      Toast.makeText(context, text, 1).show();
    }
 }

@@ -288,7 +288,7 @@ class RideFragment : Fragment() {
         // The spinner holds Car items from setCarEntriesFromDb. Without a selected car the cast
         // fails.
         val imei = (requireView().findViewById<Spinner>(R.id.car).selectedItem as Car).imei
-        val car_name = (requireView().findViewById<Spinner>(R.id.car).selectedItem as Car).name
+        val carName = (requireView().findViewById<Spinner>(R.id.car).selectedItem as Car).name
         val comment = requireView().findViewById<EditText>(R.id.comment).text.toString()
         val startTime = Date()
         ride = Ride(
@@ -299,7 +299,7 @@ class RideFragment : Fragment() {
             typeCode,
             hours,
             imei,
-            car_name,
+            carName,
             startTime,
             comment = comment
         )

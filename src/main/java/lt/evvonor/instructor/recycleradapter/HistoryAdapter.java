@@ -189,7 +189,7 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Vi
       private Companion() {
       }
 
-      public Companion(DefaultConstructorMarker $constructor_marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
 

@@ -5,7 +5,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Only a non-null response whose a() value is also non-null reaches onSuccess. Everything else
+ * Only a non-null response whose body() is also non-null reaches onSuccess. Everything else
  * goes to onFailure, and a thrown error arrives there as a null response.
  */
 public abstract class ResponseCallback<T> implements Callback<T> {

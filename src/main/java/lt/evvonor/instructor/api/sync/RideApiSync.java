@@ -140,16 +140,16 @@ public final class RideApiSync {
     }
 
     final void syncStarted(final Context context, final Token token) {
-        final Ride unsyncedFinished = getUnsyncedStarted();
-        if (unsyncedFinished != null) {
-            lock(unsyncedFinished);
+        final Ride unsyncedStarted = getUnsyncedStarted();
+        if (unsyncedStarted != null) {
+            lock(unsyncedStarted);
             RideApi rideApi = Api.INSTANCE.getRideApi();
             String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(context);
             Intrinsics.checkExpressionValueIsNotNull(appVersion, "DeviceInfoUtil.getAppVersion(context)");
-            RideApiKt.start(rideApi, token, unsyncedFinished, appVersion).enqueue(new RideResponseCallback(context) {
+            RideApiKt.start(rideApi, token, unsyncedStarted, appVersion).enqueue(new RideResponseCallback(context) {
                 @Override
                 public void onFailure(Response<RideResponse> response) {
-                    RideApiSync.INSTANCE.unlock(unsyncedFinished);
+                    RideApiSync.INSTANCE.unlock(unsyncedStarted);
                 }
 
                 @Override
@@ -157,8 +157,8 @@ public final class RideApiSync {
                     Intrinsics.checkParameterIsNotNull(result, "result");
                     // Stores the server id that stop later sends as lesson_id. synced is not set
                     // here.
-                    unsyncedFinished.setApiId(result.getApiId());
-                    RideApiSync.INSTANCE.unlock(unsyncedFinished);
+                    unsyncedStarted.setApiId(result.getApiId());
+                    RideApiSync.INSTANCE.unlock(unsyncedStarted);
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
                     RideApiSync.INSTANCE.syncStarted(context, token);
                 }
@@ -167,23 +167,23 @@ public final class RideApiSync {
     }
 
     final void syncStopped(final Context context, final Token token) {
-        final Ride unsyncedFinished = getUnsyncedStopped();
-        if (unsyncedFinished != null) {
-            lock(unsyncedFinished);
+        final Ride unsyncedStopped = getUnsyncedStopped();
+        if (unsyncedStopped != null) {
+            lock(unsyncedStopped);
             RideApi rideApi = Api.INSTANCE.getRideApi();
             String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(context);
             Intrinsics.checkExpressionValueIsNotNull(appVersion, "DeviceInfoUtil.getAppVersion(context)");
-            RideApiKt.stop(rideApi, token, unsyncedFinished, appVersion).enqueue(new RideResponseCallback(context) {
+            RideApiKt.stop(rideApi, token, unsyncedStopped, appVersion).enqueue(new RideResponseCallback(context) {
                 @Override
                 public void onFailure(Response<RideResponse> response) {
-                    RideApiSync.INSTANCE.unlock(unsyncedFinished);
+                    RideApiSync.INSTANCE.unlock(unsyncedStopped);
                 }
 
                 @Override
                 public void onSuccessRideResponse(RideResponse result) {
                     Intrinsics.checkParameterIsNotNull(result, "result");
-                    unsyncedFinished.setSynced(true);
-                    RideApiSync.INSTANCE.unlock(unsyncedFinished);
+                    unsyncedStopped.setSynced(true);
+                    RideApiSync.INSTANCE.unlock(unsyncedStopped);
                     androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("lt.evvonor.instructor.RIDE_SYNCED"));
                     RideApiSync.INSTANCE.syncStopped(context, token);
                 }
