@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -130,8 +131,8 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     }
 
     public void onBackPressed() {
-        if (((DrawerLayout)this.findViewById(R.id.drawer_layout)).isDrawerOpen(8388611)) {
-            ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        if (((DrawerLayout)this.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START)) {
+            ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -221,7 +222,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             break;
         }
 
-        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(8388611);
+        ((DrawerLayout)this.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         return true;
     }
 

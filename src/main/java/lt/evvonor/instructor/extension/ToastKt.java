@@ -9,17 +9,16 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class ToastKt {
    /**
-    * Shows a string resource id as a long toast; an extension function on Context.
+    * Shows a string resource id as a long toast.
     */
    public static final void toast(Context context, int message) {
       Intrinsics.checkParameterIsNotNull(context, "context");
-      // Duration 1 is Toast.LENGTH_LONG; all three overloads use it.
-      Toast.makeText(context, message, 1).show();
+      Toast.makeText(context, message, Toast.LENGTH_LONG).show();
    }
 
    public static final void toast(Fragment fragment, int message) {
       Intrinsics.checkParameterIsNotNull(fragment, "fragment");
-      Toast.makeText(fragment.getContext(), message, 1).show();
+      Toast.makeText(fragment.getContext(), message, Toast.LENGTH_LONG).show();
    }
 
    /**
@@ -28,6 +27,6 @@ public final class ToastKt {
    public static final void toast(Context context, String text) {
       Intrinsics.checkParameterIsNotNull(context, "context");
       Intrinsics.checkParameterIsNotNull(text, "text");
-      Toast.makeText(context, text, 1).show();
+      Toast.makeText(context, text, Toast.LENGTH_LONG).show();
    }
 }

@@ -118,12 +118,12 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Vi
       contractView.setText(this.rides.get(position).getContract());
       ImageView syncView = (ImageView)holder.getLayout().findViewById(R.id.sync);
       Intrinsics.checkExpressionValueIsNotNull(syncView, "holder.layout.sync");
-      byte visibility;
+      int visibility;
       if (this.isSynced(this.rides.get(position))) {
-         // 8 is View.GONE and 0 is View.VISIBLE, so the sync icon shows only for unsynced rides.
-         visibility = 8;
+         // The sync icon shows only for unsynced rides.
+         visibility = View.GONE;
       } else {
-         visibility = 0;
+         visibility = View.VISIBLE;
       }
 
       syncView.setVisibility(visibility);
