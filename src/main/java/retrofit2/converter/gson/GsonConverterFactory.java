@@ -41,9 +41,7 @@ public final class GsonConverterFactory extends Converter.Factory {
     // arrays and retrofit argument are never consulted.
     TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
 
-    GsonRequestBodyConverter<?> converter =
-            new GsonRequestBodyConverter<>(gson, adapter);
-    return converter;
+    return new GsonRequestBodyConverter<>(gson, adapter);
   }
 
   @Override
@@ -53,8 +51,6 @@ public final class GsonConverterFactory extends Converter.Factory {
     // configuration.
     TypeAdapter<?> adapter = gson.getAdapter(com.google.gson.reflect.TypeToken.get(type));
 
-    GsonResponseBodyConverter<?> converter =
-            new GsonResponseBodyConverter<>(gson, adapter);
-    return converter;
+    return new GsonResponseBodyConverter<>(gson, adapter);
   }
 }

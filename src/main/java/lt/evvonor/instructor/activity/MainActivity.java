@@ -19,9 +19,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.orm.SugarDb;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-
-import java.util.Arrays;
 
 import lt.evvonor.instructor.R;
 import lt.evvonor.instructor.SharedPrefs;
@@ -49,7 +46,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
      * keep their values.
      */
     private final void deleteUserDataFromSharedPrefs() {
-        SharedPrefs prefs = new SharedPrefs((Context)this);
+        SharedPrefs prefs = new SharedPrefs(this);
         prefs.setPassword("");
         prefs.setToken("");
         prefs.setTokenTime(0L);
@@ -59,7 +56,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
      * Any non-zero stored ride id counts as an ongoing ride.
      */
     private final boolean hasStartedRides() {
-        return (new SharedPrefs((Context)this)).getOngoingRideId() != 0L;
+        return (new SharedPrefs(this)).getOngoingRideId() != 0L;
     }
 
     /**
@@ -69,7 +66,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     private final void logout() {
         this.deleteUserDataFromSharedPrefs();
         this.deleteDatabase();
-        this.startActivity(new Intent((Context)this, LoginActivity.class));
+        this.startActivity(new Intent(this, LoginActivity.class));
         this.finish();
     }
 
@@ -96,26 +93,26 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
     }
 
     private final void showConfirmationDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage(R.string.logout_confirmation);
-        builder.setPositiveButton(R.string.yes, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface d, int i) {
                 MainActivity.this.logout();
             }
-        }));
-        builder.setNegativeButton(R.string.no, (DialogInterface.OnClickListener)ConfirmationNoListener.INSTANCE);
+        });
+        builder.setNegativeButton(R.string.no, ConfirmationNoListener.INSTANCE);
         builder.show();
     }
 
     private final void showNotSynchronizedDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage(R.string.logout_not_synced);
-        builder.setPositiveButton(R.string.logout, (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.logout, new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface d, int i) {
                 MainActivity.this.logout();
             }
-        }));
-        builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)NotSynchronizedCancelListener.INSTANCE);
+        });
+        builder.setNegativeButton(R.string.cancel, NotSynchronizedCancelListener.INSTANCE);
         builder.show();
     }
 
@@ -124,9 +121,9 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
      * logout can proceed.
      */
     private final void showStopRideDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder((Context)this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setMessage(R.string.logout_stop_ride);
-        builder.setPositiveButton(R.string.ok, (DialogInterface.OnClickListener)StopRideOkListener.INSTANCE);
+        builder.setPositiveButton(R.string.ok, StopRideOkListener.INSTANCE);
         builder.show();
     }
 
@@ -147,43 +144,36 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
         ((DrawerLayout)this.findViewById(R.id.drawer_layout)).addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         NavigationView navView = (NavigationView)this.findViewById(R.id.nav_view);
-        navView.setNavigationItemSelectedListener((NavigationView.OnNavigationItemSelectedListener)this);
-        navView = (NavigationView)this.findViewById(R.id.nav_view);
-        Intrinsics.checkExpressionValueIsNotNull(navView, "nav_view");
+        navView.setNavigationItemSelectedListener(this);
         View emailHeader = navView.getHeaderView(0);
         Intrinsics.checkExpressionValueIsNotNull(emailHeader, "nav_view.getHeaderView(0)");
         TextView emailView = (TextView)emailHeader.findViewById(R.id.email);
         Intrinsics.checkExpressionValueIsNotNull(emailView, "nav_view.getHeaderView(0).email");
         // Shows an empty string if no email has been saved.
-        emailView.setText((CharSequence)((new SharedPrefs((Context)this)).getEmail()));
-        DeviceInfoUtil deviceInfoUtil = DeviceInfoUtil.INSTANCE;
+        emailView.setText(new SharedPrefs(this).getEmail());
         Context applicationContext = this.getApplicationContext();
         Intrinsics.checkExpressionValueIsNotNull(applicationContext, "applicationContext");
-        String appVersion = deviceInfoUtil.getAppVersion(applicationContext);
-        navView = (NavigationView)this.findViewById(R.id.nav_view);
-        Intrinsics.checkExpressionValueIsNotNull(navView, "nav_view");
+        String appVersion = DeviceInfoUtil.INSTANCE.getAppVersion(applicationContext);
         View versionHeader = navView.getHeaderView(0);
         Intrinsics.checkExpressionValueIsNotNull(versionHeader, "nav_view.getHeaderView(0)");
         TextView versionView = (TextView)versionHeader.findViewById(R.id.version);
         Intrinsics.checkExpressionValueIsNotNull(versionView, "nav_view.getHeaderView(0).version");
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String versionText = this.getString(R.string.version);
         Intrinsics.checkExpressionValueIsNotNull(versionText, "getString(R.string.version)");
         // R.string.version must hold one placeholder for appVersion. Extra arguments are ignored,
         // but a placeholder without an argument throws MissingFormatArgumentException.
-        Object[] formatArgs = new Object [] {appVersion};
-        versionText = String.format(versionText, Arrays.copyOf(formatArgs, formatArgs.length));
+        versionText = String.format(versionText, appVersion);
         Intrinsics.checkExpressionValueIsNotNull(versionText, "java.lang.String.format(format, *args)");
-        versionView.setText((CharSequence)versionText);
+        versionView.setText(versionText);
         Intent intent = this.getIntent();
         Intrinsics.checkExpressionValueIsNotNull(intent, "intent");
         Fragment startFragment;
         // Only the HISTORY action opens history first; any other action, or none, opens the ride
         // screen.
         if ("lt.evvonor.instructor.HISTORY".equals(intent.getAction())) {
-            startFragment = (Fragment)(new HistoryFragment());
+            startFragment = new HistoryFragment();
         } else {
-            startFragment = (Fragment)(new RideFragment());
+            startFragment = new RideFragment();
         }
 
         this.openFragment(startFragment);
@@ -200,7 +190,7 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(1);
             Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(1)");
             item.setChecked(true);
-            this.openFragment((Fragment)(new HistoryFragment()));
+            this.openFragment(new HistoryFragment());
             break;
         // Logout checks no item and opens no fragment; it only shows one of three dialogs.
         case R.id.nav_logout:
@@ -210,13 +200,13 @@ public final class MainActivity extends AppCompatActivity implements NavigationV
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(0);
             Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(0)");
             item.setChecked(true);
-            this.openFragment((Fragment)(new RideFragment()));
+            this.openFragment(new RideFragment());
             break;
         case R.id.nav_settings:
             item = ((NavigationView)this.findViewById(R.id.nav_view)).getMenu().getItem(2);
             Intrinsics.checkExpressionValueIsNotNull(item, "nav_view.menu.getItem(2)");
             item.setChecked(true);
-            this.openFragment((Fragment)(new SettingsFragment()));
+            this.openFragment(new SettingsFragment());
             break;
         default:
             break;

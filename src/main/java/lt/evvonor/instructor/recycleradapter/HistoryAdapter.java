@@ -14,10 +14,8 @@ import com.orm.query.Select;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -31,7 +29,7 @@ import lt.evvonor.instructor.data.Ride;
  * callers must notify the adapter themselves.
  */
 public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHolder> {
-   public static final HistoryAdapter.Companion Companion = new HistoryAdapter.Companion((DefaultConstructorMarker)null);
+   public static final HistoryAdapter.Companion Companion = new HistoryAdapter.Companion(null);
    private List<Ride> rides;
 
    // Falls back to the stored car looked up by tracker IMEI when the ride has no car name
@@ -45,13 +43,11 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Vi
       String name;
       if (carNameEmpty) {
          Select query = Select.from(Car.class);
-         Condition[] conditions = new Condition[1];
          // Matches the Car IMEI column to the ride's tracker IMEI; first() gives null when no car
          // matches.
          Condition condition = Condition.prop("IMEI");
-         condition.eq((Object)ride.getCarTrackerImei());
-         conditions[0] = condition;
-         query.where(conditions);
+         condition.eq(ride.getCarTrackerImei());
+         query.where(condition);
          Car car = (Car)query.first();
          if (car != null) {
             String carName = car.getName();
@@ -139,14 +135,11 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.Vi
 
       String distanceText;
       if (hasDistance) {
-         StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
          distanceText = context.getString(R.string.km);
          Intrinsics.checkExpressionValueIsNotNull(distanceText, "context.getString(R.string.km)");
-         Object[] formatArgs = new Object[]{this.rides.get(position).getDistance()};
          // The km string is a format pattern; the distance string is its single argument.
-         distanceText = String.format(distanceText, Arrays.copyOf(formatArgs, formatArgs.length));
-         String message = "java.lang.String.format(format, *args)";
-         Intrinsics.checkExpressionValueIsNotNull(distanceText, message);
+         distanceText = String.format(distanceText, this.rides.get(position).getDistance());
+         Intrinsics.checkExpressionValueIsNotNull(distanceText, "java.lang.String.format(format, *args)");
       } else {
          distanceText = "";
       }

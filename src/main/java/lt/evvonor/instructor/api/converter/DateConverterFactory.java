@@ -33,7 +33,7 @@ public final class DateConverterFactory extends Converter.Factory {
         Intrinsics.checkParameterIsNotNull(type, "type");
         Intrinsics.checkParameterIsNotNull(annotations, "annotations");
         Intrinsics.checkParameterIsNotNull(retrofit, "retrofit");
-        if (Intrinsics.areEqual((Object) getRawType(type), (Object) Date.class)) {
+        if (Intrinsics.areEqual(getRawType(type), Date.class)) {
             return new DateConverter(format);
         }
         return super.stringConverter(type, annotations, retrofit);

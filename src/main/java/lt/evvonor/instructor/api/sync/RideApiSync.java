@@ -203,7 +203,7 @@ public final class RideApiSync {
      */
     public final boolean needsSyncing() {
         if (getUnsyncedStarted() == null) {
-            if (!(getUnsyncedStopped() == null)) {
+            if (getUnsyncedStopped() != null) {
                 return true;
             }
             if (getUnsyncedFinished() == null) {
